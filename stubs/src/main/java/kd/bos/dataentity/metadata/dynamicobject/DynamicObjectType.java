@@ -1,0 +1,19 @@
+// Stand-in for the host platform: the type of a data entity, known by its name.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+public class DynamicObjectType {
+    private final String name;
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The route of the entity's database: the application prefix of its name. */
+    public String getDBRouteKey() {
+        return name.split("_")[0];
+    }
+}
