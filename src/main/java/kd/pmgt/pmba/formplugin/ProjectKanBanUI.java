@@ -1826,6 +1826,8 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 	}
 
 	protected void initContractData(DynamicObject proApp) {
+		// The amounts below are summed in the project currency and its rate table.
+		this.updateProjectCurrencyInfo(proApp);
 		DynamicObject project = proApp.getDynamicObject("pro");
 		this.updateIncomeContDetail(project);
 		this.updateOutComeContDetail(project);

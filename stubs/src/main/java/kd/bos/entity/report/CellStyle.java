@@ -17,4 +17,8 @@ public class CellStyle {
     public void setBackColor(String backColor) {
         this.backColor = backColor;
     }
+
+    public String getBackColor() {
+        return backColor;
+    }
 }
