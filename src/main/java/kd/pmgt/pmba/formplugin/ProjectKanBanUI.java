@@ -550,8 +550,6 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		return count > 0;
 	}
 
-
-
     /**
      * 初始化-项目实施方案
      */
@@ -617,8 +615,6 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         this.getView().updateView("proobjectiveentry");
     }
 
-
-	
 	/**
 	 * Rebuilds the five attachment grids and the task list of the kanban from the declaration bill
 	 * proApp. proApp must carry a non-null kind and pro. Each grid is emptied first, so calling
@@ -1076,8 +1072,6 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		
 	}
 
-
-
 	private String saveAsTempFile(String url,String name) {
 		String path = url.split("download.do\\?path=")[1];
 		// The part after the "download.do?path=" marker is taken, and then the trailing "&kdedcba"
@@ -1132,8 +1126,6 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         }
         return taskFilter;
     }
-
-
 
     /**
      * 初始化项目经营预算信息
@@ -2428,8 +2420,6 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         }
     }
 
-
-
     /**
      * 获取录入项目信息看板合同成本信息-支出合同变更详情
      *
@@ -2966,8 +2956,6 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         }
     }
 
-
-
 	/**
 	 * Fills the dashboard header from an approval bill. Its "pro" project and that project's
 	 * "prostatus" must be non-null, or lines 42 and 128 fail.
@@ -3391,8 +3379,6 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         this.getView().showForm(parameter);
     }
 
-
-
     @Override
     public void hyperLinkClick(HyperLinkClickEvent evt) {
         // Each hyperlink field opens its own bill type in a new main tab; fields not listed here
@@ -3795,8 +3781,6 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         }
 
     }
-
-
 
     /**
      * 关键节点看板区域按完成状态配置颜色，并更新节点名称及计划完成时间

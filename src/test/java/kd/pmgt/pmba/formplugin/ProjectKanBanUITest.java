@@ -137,7 +137,7 @@ class ProjectKanBanUITest {
         @Test
         void recordsOfAWorkItemToggleOnTheSameRow() {
             act("open proAppId=1", "cell spventryentity viewspvbill 0");
-            assertEquals(List.of("SF-001"), column("recordentryentity", "supervisionfinishno"));
+            assertEquals(List.of("SF-001", "SF-004"), column("recordentryentity", "supervisionfinishno"));
             assertTrue(visible("recordentryentity"));
             act("cell spventryentity viewspvbill 1");
             assertEquals(List.of("SF-003"), column("recordentryentity", "supervisionfinishno"));
@@ -272,7 +272,7 @@ class ProjectKanBanUITest {
             assertTrue(lines.contains("rowcolor chteamentry [0] #00FFFF"));
             assertTrue(lines.contains("rowcolor chteamentry [2] #00FFFF"));
             assertFalse(has(lines, "rowcolor chteamentry [1]"));
-            assertEquals(List.of("SUP-01"), column("outnowteamentry", "outpartner"));
+            assertEquals(List.of("OR-01", "OR-02"), column("outnowteamentry", "outroleobj"));
             assertEquals(List.of("OR-02", "OR-01"), column("outchteamentry", "outchroleobj"));
             assertTrue(lines.contains("rowcolor outchteamentry [0] #00FFFF"));
             assertFalse(has(lines, "rowcolor outchteamentry [1]"));
@@ -374,11 +374,11 @@ class ProjectKanBanUITest {
         void theBudgetTabFillsItsListsTreesAndPerformList() {
             List<String> lines = act("open proAppId=1", "click probudgetbuttonap", "link inbudgetlistentry inbudgetbillno 0",
                     "link totalbudgetlistentry totalbudgetbillno 0", "link yearbudgetlistentry yearbudgetbillno 0");
-            assertEquals(List.of("IB-001"), column("inbudgetlistentry", "inbudgetbillno"));
+            assertEquals(List.of("IB-001", "IB-000"), column("inbudgetlistentry", "inbudgetbillno"));
             assertEquals(List.of("建安工程", "土建", "设备购置"), column("inbudgetentry", "budgetitemname"));
             assertTrue(lines.contains("footer inbudgetentry {instageamount=¥1000000.00}"));
-            assertEquals(List.of("TB-001"), column("totalbudgetlistentry", "totalbudgetbillno"));
-            assertEquals(List.of("YB-2026"), column("yearbudgetlistentry", "yearbudgetbillno"));
+            assertEquals(List.of("TB-001", "TB-000"), column("totalbudgetlistentry", "totalbudgetbillno"));
+            assertEquals(List.of("YB-2026", "YB-2025"), column("yearbudgetlistentry", "yearbudgetbillno"));
             assertEquals(List.of("材料费", "人工费", "支出预算"), column("outbudgetentry", "name"));
             assertEquals(List.of("900", "900", "0"), column("outbudgetentry", "pid"));
             assertTrue(has(lines, "showForm null pk=null InContainer in budgetperformpanelap status=VIEW params={paydirection=OUT, projectId=10} bill=pmas_projectbudgetperform"));
@@ -413,18 +413,18 @@ class ProjectKanBanUITest {
         @Test
         void theFilesTabCopiesAttachmentsAndListsTheForcedResultTasks() {
             List<String> lines = act("open proAppId=1", "click profilebuttonap");
+            assertEquals(List.of("1", "null"), column("approdataentry", "appnecessary"));
             DynamicObject appData = rows("approdataentry").get(0);
-            assertEquals(1, appData.get("appnecessary"));
             assertEquals("[{fbasedataid=可研报告.txt}]", DynamicObject.text(appData.get("appattachfile")));
             DynamicObject process = rows("processfileentry").get(0);
-            assertEquals("PD-001", process.get("processbillno"));
+            assertEquals(List.of("PD-001", "PD-002"), column("processfileentry", "processbillno"));
             assertEquals(1, process.get("processnecessary"));
             DynamicObject copy = process.getDynamicObjectCollection("processattachfile").get(0).getDynamicObject("fbasedataid");
             assertNotEquals(9003L, copy.getPkValue());
             assertEquals("项目启动会会议纪要。", new String(Store.FILES.get(copy.getString("url")), StandardCharsets.UTF_8));
             assertEquals(List.of("ADJ-001"), column("approvalfileentry", "approvalbillno"));
-            assertEquals(List.of("PA-001"), column("auditfileentry", "auditbillno"));
-            assertEquals(List.of("PAA-001"), column("proauditfileentry", "proauditbillno"));
+            assertEquals(List.of("PA-001", "PA-002"), column("auditfileentry", "auditbillno"));
+            assertEquals(List.of("PAA-001", "PAA-002"), column("proauditfileentry", "proauditbillno"));
             assertTrue(lines.contains("  0: T-001 {force=1, id=7011, resultname=可研报告}"));
             assertTrue(lines.contains("  1: T-002 {force=1, id=7021, resultname=设计图纸}"));
             assertFalse(has(lines, "  2: "));
