@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -189,10 +190,10 @@ class ProjectKanBanUITest {
             DynamicObject project = Store.byPk("pmas_project", 10);
             project.set("prostatus", Store.byPk("pmas_projectstatus", 1007));
             add("pmsc_projectexecstatus", "id", 1L, "project", project, "newstatus", Store.byPk("pmas_projectstatus", 1006),
-                    "auditdate", new java.util.Date(1790000000000L));
+                    "auditdate", new Date(1790000000000L));
             act("open proAppId=1", "click basebuttonap");
             assertTrue(visible("busclosedate"));
-            assertEquals(new java.util.Date(1790000000000L), value("busclosedate"));
+            assertEquals(new Date(1790000000000L), value("busclosedate"));
             assertFalse(visible("finclosedate"));
             project.set("prostatus", Store.byPk("pmas_projectstatus", 1006));
             Store.all("pmsc_projectexecstatus").clear();

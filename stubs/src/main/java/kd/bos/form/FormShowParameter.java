@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
@@ -71,6 +72,6 @@ public class FormShowParameter {
 
     @Override
     public String toString() {
-        return formId + " pk=" + pkId + " " + openStyle + " status=" + status + " params=" + new java.util.TreeMap<>(customParams);
+        return formId + " pk=" + pkId + " " + openStyle + " status=" + status + " params=" + new TreeMap<>(customParams);
     }
 }
