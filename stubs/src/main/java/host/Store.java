@@ -125,11 +125,7 @@ public final class Store {
     public static List<DynamicObject> find(String entity, QFilter[] filters, String orderBy) {
         List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject obj : all(entity)) {
-            boolean match = true;
-            for (QFilter filter : filters) {
-                match &= filter == null || filter.test(obj, null, null);
-            }
-            if (match) {
+            if (matches(obj, filters, null, null)) {
                 found.add(obj);
             }
         }
@@ -140,6 +136,15 @@ public final class Store {
             found.sort(order.length > 1 && "desc".equalsIgnoreCase(order[1]) ? comparator.reversed() : comparator);
         }
         return found;
+    }
+
+    /** Whether obj passes every filter (null filters are skipped); see QFilter.test for entry and row. */
+    public static boolean matches(DynamicObject obj, QFilter[] filters, String entry, DynamicObject row) {
+        boolean match = true;
+        for (QFilter filter : filters) {
+            match &= filter == null || filter.test(obj, entry, row);
+        }
+        return match;
     }
 
     private static Object walk(DynamicObject obj, String path) {

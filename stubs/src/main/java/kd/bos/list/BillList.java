@@ -39,11 +39,7 @@ public class BillList extends Control {
         QFilter[] filters = filterParameter.getQFilters().toArray(new QFilter[0]);
         for (DynamicObject obj : Store.find(entity, new QFilter[0], filterParameter.getOrderBy())) {
             for (DynamicObject entryRow : obj.getDynamicObjectCollection(entry)) {
-                boolean match = true;
-                for (QFilter filter : filters) {
-                    match &= filter == null || filter.test(obj, entry, entryRow);
-                }
-                if (match) {
+                if (Store.matches(obj, filters, entry, entryRow)) {
                     view.print("  " + rows.size() + ": " + DynamicObject.text(obj) + " " + entryRow);
                     rows.add(new ListSelectedRow(obj.getPkValue(), entryRow.getPkValue(), rows.size()));
                 }
