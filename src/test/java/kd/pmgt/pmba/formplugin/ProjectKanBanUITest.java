@@ -67,6 +67,11 @@ class ProjectKanBanUITest {
         return host.view.visible.getOrDefault(key, false);
     }
 
+    /** True only when the plug-in set the key hidden; a key it never touched is not hidden. */
+    private boolean hidden(String key) {
+        return Boolean.FALSE.equals(host.view.visible.get(key));
+    }
+
     private List<String> visiblePanels() {
         return host.view.visible.entrySet().stream().filter(e -> e.getKey().endsWith("flexpanelap") && e.getValue())
                 .map(Map.Entry::getKey).collect(Collectors.toList());
@@ -127,16 +132,19 @@ class ProjectKanBanUITest {
     class Supervision {
         @Test
         void theSupervisionTabOpensFirstAndShowsTheVisibleRowsWithoutRecords() {
-            act("open proAppId=1");
+            act("open proAppId=1", "cell spventryentity viewspvbill 0");
             assertEquals(List.of("workspvflexpanelap"), visiblePanels());
+            Store.byPk("pmfs_supervisperform", 401).getDynamicObjectCollection("superentryentity").get(2).set("workitem", "施工许可证");
             act("click basebuttonap", "click workspvbuttonap");
             assertEquals(List.of("workspvflexpanelap"), visiblePanels());
-            assertEquals(List.of("编制可研报告", "施工许可"), column("spventryentity", "workitem"));
-            assertFalse(visible("recordentryentity"));
+            assertEquals(List.of("编制可研报告", "施工许可证"), column("spventryentity", "workitem"));
+            assertTrue(hidden("recordentryentity"));
         }
 
         @Test
         void recordsOfAWorkItemToggleOnTheSameRow() {
+            add("pmfs_supervisionfinish", "id", 415L, "billno", "SF-005", "workitem", 4011L, "billstatus", "A",
+                    "identificationtype", "1", "bizbillno", "CT-OUT-001", "bizbillid", "602");
             act("open proAppId=1", "cell spventryentity viewspvbill 0");
             assertEquals(List.of("SF-001", "SF-004"), column("recordentryentity", "supervisionfinishno"));
             assertTrue(visible("recordentryentity"));
@@ -159,7 +167,9 @@ class ProjectKanBanUITest {
     class BaseInformation {
         @Test
         void theBaseTabShowsHeaderLeaderStagesAmountsCurrencyAndKeyNodes() {
-            List<String> lines = act("open proAppId=1", "click basebuttonap");
+            act("open proAppId=1");
+            host.view.getModel().setValue("curyear", java.sql.Date.valueOf("2026-06-01"));
+            List<String> lines = act("click basebuttonap");
             assertEquals("2026-02-01", DynamicObject.text(value("planbegindate")));
             assertEquals("示范路8号", value("proaddress"));
             assertEquals("U001", DynamicObject.text(value("proleader")));
@@ -170,7 +180,7 @@ class ProjectKanBanUITest {
             assertEquals("CNY", DynamicObject.text(value("currency")));
             assertEquals("ERT-01", DynamicObject.text(value("projectratetable")));
             assertTrue(visible("reportorg"));
-            assertFalse(visible("busclosedate"));
+            assertTrue(hidden("busclosedate"));
             assertTrue(lines.contains("style colorap0 {bc=#FF585A}"));
             assertTrue(lines.contains("label tasknamelabel0 = 关键节点1"));
             assertTrue(lines.contains("label planendtimeap9 = 2026-10-28"));
@@ -194,12 +204,12 @@ class ProjectKanBanUITest {
             act("open proAppId=1", "click basebuttonap");
             assertTrue(visible("busclosedate"));
             assertEquals(new Date(1790000000000L), value("busclosedate"));
-            assertFalse(visible("finclosedate"));
+            assertTrue(hidden("finclosedate"));
             project.set("prostatus", Store.byPk("pmas_projectstatus", 1006));
             Store.all("pmsc_projectexecstatus").clear();
             act("click basebuttonap");
-            assertFalse(visible("busclosedate"));
-            assertFalse(visible("finclosedate"));
+            assertTrue(hidden("busclosedate"));
+            assertTrue(hidden("finclosedate"));
         }
 
         @Test
@@ -207,9 +217,9 @@ class ProjectKanBanUITest {
             Store.byPk("pmas_pro_approval", 1).set("isreport", false);
             Store.byPk("pmas_pro_approvaladjust", 31).getDynamicObjectCollection("entryentity_dynamic").clear();
             List<String> lines = act("open proAppId=1", "click basebuttonap");
-            assertFalse(visible("reportorg"));
-            assertFalse(visible("repaudstatus"));
-            assertFalse(visible("professionalpanelap"));
+            assertTrue(hidden("reportorg"));
+            assertTrue(hidden("repaudstatus"));
+            assertTrue(hidden("professionalpanelap"));
             assertFalse(has(lines, "showForm pmas_dynamicfield"));
         }
 
@@ -217,14 +227,14 @@ class ProjectKanBanUITest {
         void keyNodePagingStopsAtBothEnds() {
             act("open proAppId=1", "click basebuttonap");
             assertTrue(visible("rightarrowap"));
-            assertFalse(visible("leftarrowap"));
+            assertTrue(hidden("leftarrowap"));
             assertTrue(act("op nextcruxnode").contains("label tasknamelabel0 = 关键节点2"));
             assertTrue(visible("leftarrowap"));
             assertTrue(visible("rightarrowap"));
             assertTrue(act("op nextcruxnode").contains("label tasknamelabel9 = 关键节点12"));
-            assertFalse(visible("rightarrowap"));
+            assertTrue(hidden("rightarrowap"));
             assertTrue(act("op precruxnode", "op precruxnode").contains("label tasknamelabel0 = 关键节点1"));
-            assertFalse(visible("leftarrowap"));
+            assertTrue(hidden("leftarrowap"));
             assertTrue(visible("rightarrowap"));
         }
 
@@ -315,8 +325,8 @@ class ProjectKanBanUITest {
             Store.all("pmas_projectobjective").clear();
             Store.all("pmas_projectprogramme").clear();
             act("open proAppId=1", "click objebuttonap", "click progbuttonap");
-            assertFalse(visible("advconap"));
-            assertFalse(visible("schemelap"));
+            assertTrue(hidden("advconap"));
+            assertTrue(hidden("schemelap"));
         }
     }
 
@@ -335,11 +345,7 @@ class ProjectKanBanUITest {
             assertEquals(6, lines.stream().filter(line -> line.startsWith("chart ")).count());
             assertTrue(lines.contains("chart inregisterpiechart 合同收款率: 累计收款金额=65000.0, 未收款金额=1445000.00"));
             assertTrue(has(lines, "showForm pmct_contractkanban pk=null MainNewTabPage status=null params={contractId=603}"));
-        }
-
-        @Test
-        void multiPartContractsSumTheirBillsAndSingleOnesTakeTheAppliedSum() {
-            act("open proAppId=1", "click contractbuttonap");
+            // multi-part contracts sum their bills, single ones take the applied sum
             DynamicObject in = rows("incomecontdetail").get(1);
             assertAmount("50000", in.get("intotalsettleamount"));
             assertAmount("30000", in.get("intotalapplyoftaxamount"));
