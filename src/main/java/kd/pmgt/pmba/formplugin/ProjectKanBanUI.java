@@ -2125,11 +2125,13 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         if (totalInAmount.compareTo(BigDecimal.ZERO) != 0) {
             // The profit rate uses the unscaled totals, not the scaled display. For example,
             // income 1,000 and expense 800 give 200 / 1,000 = 0.2, shown as 20. When income is
-            // zero, the rate is not written and keeps its previous value.
+            // zero, the rate is cleared.
             getModel().setValue("profitrate", profit.divide(totalInAmount, 10, RoundingMode.HALF_UP).multiply(BigDecimal.valueOf(100)));
             getView().updateView("profitrate");
+        } else {
+            getModel().setValue("profitrate", null);
+            getView().updateView("profitrate");
         }
-        // Profit is refreshed even when the rate is left unchanged.
         getView().updateView("profit");
     }
 

@@ -362,7 +362,7 @@ class ProjectKanBanUITest {
         }
 
         @Test
-        void withoutContractsThePiesShowZeroOfOneAndNoProfitRateIsWritten() {
+        void withoutContractsThePiesShowZeroOfOneAndTheProfitRateIsCleared() {
             for (String entity : List.of("pmct_incontract", "pmct_outcontract", "pmct_incomeapply", "pmct_incomeregister",
                     "pmct_incontract_settle", "pmct_paymentapply", "pmct_applymentpay", "pmct_paymentregister", "pmct_outcontract_settle")) {
                 Store.all(entity).clear();
