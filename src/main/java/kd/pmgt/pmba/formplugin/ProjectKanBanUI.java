@@ -2127,11 +2127,10 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
             // income 1,000 and expense 800 give 200 / 1,000 = 0.2, shown as 20. When income is
             // zero, the rate is cleared.
             getModel().setValue("profitrate", profit.divide(totalInAmount, 10, RoundingMode.HALF_UP).multiply(BigDecimal.valueOf(100)));
-            getView().updateView("profitrate");
         } else {
             getModel().setValue("profitrate", null);
-            getView().updateView("profitrate");
         }
+        getView().updateView("profitrate");
         getView().updateView("profit");
     }
 
