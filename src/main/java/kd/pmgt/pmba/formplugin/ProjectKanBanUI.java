@@ -232,7 +232,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 				getModel().beginInit();
 				DynamicObject fundObject;
 				for (int i = 0; i < fundEntry.size(); i++) {
-					fundObject = (DynamicObject) fundEntry.get(i);
+					fundObject = fundEntry.get(i);
 					getModel().setValue("sourcetype", fundObject.get("sourcetype"), i);
 					getModel().setValue("formofinvest", fundObject.get("formofinvest"), i);
 					getModel().setValue("amount", fundObject.get("amount"), i);
@@ -291,7 +291,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		List<HashMap<String, Object>> adjustEntries = getAdjustEntries(project);
 
 		// 设置颜色 00FFFF
-		EntryGrid entryGrid = (EntryGrid) this.getControl("chteamentry");
+		EntryGrid entryGrid = this.getControl("chteamentry");
 		// Adjustment rows arrive newest first. A row is highlighted when its member is still in
 		// the current team grid filled above.
 		for (HashMap<String, Object> entry : adjustEntries) {
@@ -333,7 +333,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		List<HashMap<String, Object>> outAdjustEntries = getOutAdjustEntries(project);
 
 		// 设置颜色 00FFFF
-		EntryGrid entryGrid = (EntryGrid) this.getControl("outchteamentry");
+		EntryGrid entryGrid = this.getControl("outchteamentry");
 		for (HashMap<String, Object> entry : outAdjustEntries) {
 			int rowIndex = getModel().createNewEntryRow(OUTCHTEAM_ENTRYENTITY);
 			DynamicObject outAdjustMember = (DynamicObject) entry.get("outchpartner");
@@ -737,7 +737,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 			
 			DynamicObjectCollection attachCols = processFileEntryObj.getDynamicObjectCollection("processattachfile");			
 			//上传新文件
-			AttachmentEdit attachmentfield = (AttachmentEdit) getView().getControl("processattachfile");
+			AttachmentEdit attachmentfield = getView().getControl("processattachfile");
 			List<DynamicObject> attachFileObjs;
 			// A failed save is logged with its stack trace, and the user gets a tip naming the
 			// bill number. Processing goes on with an empty list, so the row is still added with
@@ -810,7 +810,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 				
 				DynamicObjectCollection attachCols = approvalFileObject.getDynamicObjectCollection("apppattachfile");				
 				//上传新文件
-				AttachmentEdit attachmentField = (AttachmentEdit) getView().getControl("apppattachfile");
+				AttachmentEdit attachmentField = getView().getControl("apppattachfile");
 				List<DynamicObject> attachFileObjs;
 				try {
 				    attachFileObjs = attachmentField.getAttachmentModel().saveAttachments(attachmentField.getModel(),getView().getPageId(), getModel().getDataEntityType().getName(), attachments);
@@ -865,7 +865,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 				
 				DynamicObjectCollection attachCols = approvalFileObject.getDynamicObjectCollection("apppattachfile");				
 				//上传新文件
-				AttachmentEdit attachmentField = (AttachmentEdit) getView().getControl("apppattachfile");
+				AttachmentEdit attachmentField = getView().getControl("apppattachfile");
 				List<DynamicObject> attachFileObjs;
 				try {
 				    attachFileObjs = attachmentField.getAttachmentModel().saveAttachments(attachmentField.getModel(),getView().getPageId(), getModel().getDataEntityType().getName(), attachments);
@@ -931,7 +931,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 					
 					DynamicObjectCollection attachCols = auditFileObject.getDynamicObjectCollection("auditattachfile");				
 					//上传新文件
-					AttachmentEdit attachmentField = (AttachmentEdit) getView().getControl("auditattachfile");
+					AttachmentEdit attachmentField = getView().getControl("auditattachfile");
 					List<DynamicObject> attachFileObjs;
 					try {
 					    attachFileObjs = attachmentField.getAttachmentModel().saveAttachments(attachmentField.getModel(),getView().getPageId(), getModel().getDataEntityType().getName(), attachments);
@@ -1001,7 +1001,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 					
 					DynamicObjectCollection attachCols = proAuditFileObject.getDynamicObjectCollection("proauditattachfile");				
 					//上传新文件
-					AttachmentEdit attachmentField = (AttachmentEdit) getView().getControl("proauditattachfile");
+					AttachmentEdit attachmentField = getView().getControl("proauditattachfile");
 					List<DynamicObject> attachFileObjs;
 					try {
 					    attachFileObjs = attachmentField.getAttachmentModel().saveAttachments(attachmentField.getModel(),getView().getPageId(), getModel().getDataEntityType().getName(), attachments);
@@ -1114,7 +1114,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
                     while (rs.next()) {
                         result.add(rs.getLong("fentryid"));
                     }
-                    return (result);
+                    return result;
                 }
             });
         }
@@ -1605,7 +1605,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		Label taskNameLabel9 = this.getControl("tasknamelabel9");
 		taskNameLabel9.addClickListener(this);
 
-		BillList billlist = (BillList) this.getControl("billlistap");
+		BillList billlist = this.getControl("billlistap");
         billlist.addHyperClickListener(this);
 	}
 	
@@ -1752,7 +1752,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		DynamicObject[] taskArr = new DynamicObject[10];
 		// Reads rows beginRow to beginRow+9, so the entry must hold at least beginRow+10 rows.
 		for (int i = 0; i < 10; i++) {
-			taskArr[i] = ((DynamicObject) cruxEntry.get(i + beginRow)).getDynamicObject("cruxtask");
+			taskArr[i] = cruxEntry.get(i + beginRow).getDynamicObject("cruxtask");
 		}
 		this.updateCruxFlex(taskArr);
 		this.getPageCache().put("beginIndex", beginRow.toString());
@@ -1779,7 +1779,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 
 		DynamicObject[] taskArr = new DynamicObject[10];
 		for (int i = 0; i < 10; i++) {
-			taskArr[i] = ((DynamicObject) cruxEntry.get(i + beginRow)).getDynamicObject("cruxtask");
+			taskArr[i] = cruxEntry.get(i + beginRow).getDynamicObject("cruxtask");
 		}
 		this.updateCruxFlex(taskArr);
 		// Saved only after the tasks are read, so a failing read leaves the stored start row
@@ -1849,7 +1849,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 	 * valueOne, colorOne, itemTwo, valueTwo and colorTwo, with the values as BigDecimal.
 	 */
 	protected void initPieChart(Map<String, Object> paramMap) {
-		PieChart completePieChart = (PieChart)this.getView().getControl((String)paramMap.get("controlName"));
+		PieChart completePieChart = this.getView().getControl((String)paramMap.get("controlName"));
 		// Cleared first so repeated refreshes replace the series rather than adding another.
 		completePieChart.clearData();
 
@@ -1897,9 +1897,9 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 	protected void updateRegisterPieChart(boolean isIncome) {
 		Map<String, Object> paramMap = new HashMap<>();
 		paramMap.put("controlName", isIncome ? "inregisterpiechart" : "outregisterpiechart");
-		paramMap.put("chartTitle", isIncome ? ResManager.loadKDString("合同收款率", "ProjectKanBanUI_0", "pmgt-pmba-formplugin", new Object[0]) : ResManager.loadKDString("合同付款率", "ProjectKanBanUI_1", "pmgt-pmba-formplugin", new Object[0]));
-		paramMap.put("itemOne", isIncome ? ResManager.loadKDString("累计收款金额", "ProjectKanBanUI_2", "pmgt-pmba-formplugin", new Object[0]) : ResManager.loadKDString("累计付款金额", "ProjectKanBanUI_3", "pmgt-pmba-formplugin", new Object[0]));
-		paramMap.put("itemTwo", isIncome ? ResManager.loadKDString("未收款金额", "ProjectKanBanUI_4", "pmgt-pmba-formplugin", new Object[0]) : ResManager.loadKDString("未付款金额", "ProjectKanBanUI_5", "pmgt-pmba-formplugin", new Object[0]));
+		paramMap.put("chartTitle", isIncome ? ResManager.loadKDString("合同收款率", "ProjectKanBanUI_0", "pmgt-pmba-formplugin") : ResManager.loadKDString("合同付款率", "ProjectKanBanUI_1", "pmgt-pmba-formplugin"));
+		paramMap.put("itemOne", isIncome ? ResManager.loadKDString("累计收款金额", "ProjectKanBanUI_2", "pmgt-pmba-formplugin") : ResManager.loadKDString("累计付款金额", "ProjectKanBanUI_3", "pmgt-pmba-formplugin"));
+		paramMap.put("itemTwo", isIncome ? ResManager.loadKDString("未收款金额", "ProjectKanBanUI_4", "pmgt-pmba-formplugin") : ResManager.loadKDString("未付款金额", "ProjectKanBanUI_5", "pmgt-pmba-formplugin"));
 
 		BigDecimal totalAmount = this.getContractAmount(isIncome);
 		BigDecimal totalRegisterAmount = (BigDecimal)this.getModel().getValue(isIncome ? "totalinregisteramt" : "totaloutregisteramt");
@@ -1923,9 +1923,9 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 	protected void updateApplyPieChart(boolean isIncome) {
 		Map<String, Object> paramMap = new HashMap<>();
 		paramMap.put("controlName", isIncome ? "inapplypiechart" : "outapplypiechart");
-		paramMap.put("chartTitle", isIncome ? ResManager.loadKDString("合同请款率", "ProjectKanBanUI_6", "pmgt-pmba-formplugin", new Object[0]) : ResManager.loadKDString("合同付款申请率", "ProjectKanBanUI_7", "pmgt-pmba-formplugin", new Object[0]));
-		paramMap.put("itemOne", isIncome ? ResManager.loadKDString("累计请款金额", "ProjectKanBanUI_8", "pmgt-pmba-formplugin", new Object[0]) : ResManager.loadKDString("累计付款申请金额", "ProjectKanBanUI_9", "pmgt-pmba-formplugin", new Object[0]));
-		paramMap.put("itemTwo", isIncome ? ResManager.loadKDString("未请款金额", "ProjectKanBanUI_10", "pmgt-pmba-formplugin", new Object[0]) : ResManager.loadKDString("未付款申请金额", "ProjectKanBanUI_11", "pmgt-pmba-formplugin", new Object[0]));
+		paramMap.put("chartTitle", isIncome ? ResManager.loadKDString("合同请款率", "ProjectKanBanUI_6", "pmgt-pmba-formplugin") : ResManager.loadKDString("合同付款申请率", "ProjectKanBanUI_7", "pmgt-pmba-formplugin"));
+		paramMap.put("itemOne", isIncome ? ResManager.loadKDString("累计请款金额", "ProjectKanBanUI_8", "pmgt-pmba-formplugin") : ResManager.loadKDString("累计付款申请金额", "ProjectKanBanUI_9", "pmgt-pmba-formplugin"));
+		paramMap.put("itemTwo", isIncome ? ResManager.loadKDString("未请款金额", "ProjectKanBanUI_10", "pmgt-pmba-formplugin") : ResManager.loadKDString("未付款申请金额", "ProjectKanBanUI_11", "pmgt-pmba-formplugin"));
 
 		BigDecimal totalAmount = this.getContractAmount(isIncome);
 		BigDecimal totalApplyAmount = (BigDecimal) this.getModel().getValue(isIncome ? "totalinapplyamt" : "totaloutapplyamt");
@@ -1946,9 +1946,9 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 	protected void updateSettlePieChart(boolean isIncome) {
 		Map<String, Object> paramMap = new HashMap<>();
 		paramMap.put("controlName", isIncome ? "insettlepiechart" : "outsettlepiechart");
-		paramMap.put("chartTitle", ResManager.loadKDString("合同结算率", "ProjectKanBanUI_12", "pmgt-pmba-formplugin", new Object[0]));
-		paramMap.put("itemOne", ResManager.loadKDString("累计结算金额", "ProjectKanBanUI_13", "pmgt-pmba-formplugin", new Object[0]));
-		paramMap.put("itemTwo", ResManager.loadKDString("未结算金额", "ProjectKanBanUI_14", "pmgt-pmba-formplugin", new Object[0]));
+		paramMap.put("chartTitle", ResManager.loadKDString("合同结算率", "ProjectKanBanUI_12", "pmgt-pmba-formplugin"));
+		paramMap.put("itemOne", ResManager.loadKDString("累计结算金额", "ProjectKanBanUI_13", "pmgt-pmba-formplugin"));
+		paramMap.put("itemTwo", ResManager.loadKDString("未结算金额", "ProjectKanBanUI_14", "pmgt-pmba-formplugin"));
 
 		BigDecimal totalAmount = this.getContractAmount(isIncome);
 		BigDecimal totalSettleAmount = (BigDecimal) this.getModel().getValue(isIncome ? "totalinsettleamt" : "totaloutsettleamt");
@@ -2967,7 +2967,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		updateProjectCurrencyInfo(proApp);
         updateCruxNodeEntry(proApp);
 
-		DynamicObject project = (DynamicObject)proApp.getDynamicObject("pro");
+		DynamicObject project = proApp.getDynamicObject("pro");
 		DynamicObject proStatus = project.getDynamicObject("prostatus");
 
 		QFilter filterPro = new QFilter("pro","=",project.getPkValue());
@@ -3132,7 +3132,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 	protected void initModifyInfoData(DynamicObject proApp){
         getModel().deleteEntryData("amtmodifyentryentity");
         getModel().deleteEntryData("infoadjustentryentity");
-        DynamicObject project = (DynamicObject)proApp.getDynamicObject("pro");
+        DynamicObject project = proApp.getDynamicObject("pro");
         String properties = String.join(",", "billno", "billstatus", "createorg", "org", "year", "projectbugamt", "afterproamt", "proyearbudgetamt", "afterproyearamt", "createtime", "creator");
         QFilter qFilter = new QFilter("project", "=", project.getPkValue());
         DynamicObject[] amtModifyCol = BusinessDataServiceHelper.load("pmas_approval_amtmodify", properties, new QFilter[]{qFilter}, "createtime desc");
@@ -3256,7 +3256,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         DynamicObject org = (DynamicObject)project.get("org");
         if(org != null){
             //获取组织的默认本位币
-            Map<String, Object>  mapOrg = OrgUnitServiceHelper.getCompanyByOrg(Long.valueOf(org.getLong("id")), Boolean.valueOf(false), Boolean.valueOf(true));
+            Map<String, Object>  mapOrg = OrgUnitServiceHelper.getCompanyByOrg(org.getLong("id"), false, true);
             if(mapOrg != null && !mapOrg.isEmpty() && mapOrg.get("id") != null){
                 Map<String,Long>  map = BaseDataServiceHelper.getBaseAccountingInfo((Long)mapOrg.get("id"));
                 if(map != null && !map.isEmpty()){
@@ -3458,7 +3458,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
                 break;
             case "name":
                 // 任务名称打开 pmpt_reporttaskview
-                BillList taskbilllist = (BillList) this.getControl("billlistap");
+                BillList taskbilllist = this.getControl("billlistap");
                 ListSelectedRow row = taskbilllist.getCurrentSelectedRowInfo();
                 Long taskPk = (Long) row.getPrimaryKeyValue();
                 // A null key means the task row no longer exists, so the user is asked to query
@@ -3473,7 +3473,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
                 } else {
                     this.getView().showTipNotification(
                             ResManager.loadKDString("任务已经被删除，请重新查询数据后再操作。", "ProjectKanBanUI_30",
-                                    "pmgt-pmba-formplugin", new Object[0]), 2000);
+                                    "pmgt-pmba-formplugin"), 2000);
                 }
                 break;
             case "billnumber":
@@ -3563,7 +3563,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
      * 实施任务成果超链，下载任务汇报中上传的成果文档
      */
     private void resultNameHyperLink(HyperLinkClickEvent args) {
-        BillList taskbilllist = (BillList) this.getControl("billlistap");
+        BillList taskbilllist = this.getControl("billlistap");
         ListSelectedRowCollection rows = taskbilllist.getCurrentListAllRowCollection();
         // The list is matched by row key against the clicked row index, so the click maps to
         // whichever list row carries that key; with no match nothing happens.
@@ -3585,7 +3585,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         if (taskReports == null || taskReports.length == 0) {
             this.getView().showTipNotification(
                     ResManager.loadKDString("当前任务未开始汇报。", "ProjectKanBanUI_31",
-                            "pmgt-pmba-formplugin", new Object[0]), 2000);
+                            "pmgt-pmba-formplugin"), 2000);
             return;
         }
         for (DynamicObject report : taskReports) {
@@ -3604,7 +3604,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         if (docEntryIdList.isEmpty()) {
             this.getView().showTipNotification(
                     ResManager.loadKDString("当前任务未上传文档，下载失败。", "ProjectKanBanUI_32",
-                            "pmgt-pmba-formplugin", new Object[0]), 2000);
+                            "pmgt-pmba-formplugin"), 2000);
             return;
         }
         List<String> results = new ArrayList<>();
@@ -3632,7 +3632,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         if (results == null || results.isEmpty()) {
             this.getView().showTipNotification(
                     ResManager.loadKDString("当前任务未上传文档，下载失败。", "ProjectKanBanUI_32",
-                            "pmgt-pmba-formplugin", new Object[0]), 2000);
+                            "pmgt-pmba-formplugin"), 2000);
             return;
         }
         for (String basedataId : results) {
