@@ -103,7 +103,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 	private static final Log logger = LogFactory.getLog(ProjectKanBanUI.class);
 	private static final String CURRENCY = "currency";
 	private static final String CACHE_DYNAMIC_FIELD_INFO = "cache_dynamic_field_info";
-	private static final String GROUPID_SUBFIX_KEY = "_groupId";
+	private static final String GROUPID_SUFFIX_KEY = "_groupId";
 	private static final String DYNAMIC_FIELD_OUT_CONTAINER = "professionalpanelap";
 	private static final String WORKSPV_BTN = "workspvbuttonap";
 	private static final String BASEBUTTONAP = "basebuttonap";
@@ -126,7 +126,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 	private static final String PROFILE_FLEXPANEL = "profileflexpanelap";
 	private static final String MODIFYINFO_FLEXPANEL = "modifyinfoflexpanelap";
 	private static final String RIGHTARROWAP = "rightarrowap";
-	private static final String LRFTARROWAP = "leftarrowap";
+	private static final String LEFTARROWAP = "leftarrowap";
 	private static final String COLORAP = "colorap";
 	private static final String TASKNAMELABEL = "tasknamelabel";
 	private static final String PLANENDTIMEAP = "planendtimeap";
@@ -450,7 +450,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		}
 		// A missing date counts as 0. An undated entry therefore wins only when all of that
 		// member's entries are undated.
-		long maxOutdata = outAdjustEntries.stream().mapToLong(item -> {
+		long maxOutDate = outAdjustEntries.stream().mapToLong(item -> {
 			if (item.get("outdate") == null) return 0;
 			return ((Date) item.get("outdate")).getTime();
 		}).max().getAsLong();
@@ -458,7 +458,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		// This compares epoch milliseconds exactly. For example, with dates of 1000 and 2000 ms,
 		// only the 2000 entry returns true. Two entries with the same newest timestamp both return
 		// true.
-		return new BigDecimal(currentOutDate).compareTo(new BigDecimal(maxOutdata)) == 0;
+		return new BigDecimal(currentOutDate).compareTo(new BigDecimal(maxOutDate)) == 0;
 	}
 
 	@NotNull
@@ -678,16 +678,16 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 			// attachtype must be set on every declaration entry, because its key is read without a
 			// check. A type missing from the setting map leaves appnecessary null.
 			appDataObj.set("appnecessary", attachTypeToMustInputMap.get(attachType.getPkValue()));
-			DynamicObjectCollection upAttchFileCols = attachTypeEntryObj.getDynamicObjectCollection("upfile");
+			DynamicObjectCollection upAttachFileCols = attachTypeEntryObj.getDynamicObjectCollection("upfile");
 			DynamicObjectCollection appAttachFileCols = appDataObj.getDynamicObjectCollection("appattachfile");
-			DynamicObject appAttchFile ;
+			DynamicObject appAttachFile ;
 			DynamicObjectType appAttachFileDt = appAttachFileCols.getDynamicObjectType();
 			// Only the file reference fbasedataid is carried over. New sub-rows point at the same
 			// attachment records as the declaration.
-			for(DynamicObject upAttchObj : upAttchFileCols) {
-				appAttchFile = new DynamicObject(appAttachFileDt);
-				appAttchFile.set("fbasedataid", upAttchObj.getDynamicObject("fbasedataid"));
-				appAttachFileCols.add(appAttchFile);
+			for(DynamicObject upAttachObj : upAttachFileCols) {
+				appAttachFile = new DynamicObject(appAttachFileDt);
+				appAttachFile.set("fbasedataid", upAttachObj.getDynamicObject("fbasedataid"));
+				appAttachFileCols.add(appAttachFile);
 			}
 			appDataObj.set("appattachfile", appAttachFileCols);
 			appDataEntryEntity.add(appDataObj);
@@ -737,13 +737,13 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 			
 			DynamicObjectCollection attachCols = processFileEntryObj.getDynamicObjectCollection("processattachfile");			
 			//上传新文件
-			AttachmentEdit attachmentfield = getView().getControl("processattachfile");
+			AttachmentEdit attachmentField = getView().getControl("processattachfile");
 			List<DynamicObject> attachFileObjs;
 			// A failed save is logged with its stack trace, and the user gets a tip naming the
 			// bill number. Processing goes on with an empty list, so the row is still added with
 			// no files and later documents are still handled.
 			try {
-			    attachFileObjs = attachmentfield.getAttachmentModel().saveAttachments(attachmentfield.getModel(),getView().getPageId(), getModel().getDataEntityType().getName(),sourceFileList);
+			    attachFileObjs = attachmentField.getAttachmentModel().saveAttachments(attachmentField.getModel(),getView().getPageId(), getModel().getDataEntityType().getName(),sourceFileList);
 			} catch (Exception e) {
 				StackTraceElement[] stackTraces = e.getStackTrace();
 				StringBuilder sb = new StringBuilder();
@@ -782,7 +782,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		// Only that one is shown.
 		DynamicObject approvalAdjusts[] = BusinessDataServiceHelper.load("pmas_pro_approvaladjust", "id,billno,auditdate", new QFilter[]{filter},"auditdate desc");
 		//获取申报单
-		DynamicObject proJectApp = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", "billno", new QFilter[]{new QFilter("pro",QCP.equals,project.getPkValue())});
+		DynamicObject projectApp = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", "billno", new QFilter[]{new QFilter("pro",QCP.equals,project.getPkValue())});
 		DynamicObject approvalAdjust;
 		List<Map<String,Object>> attachments;
 		// When no checked adjustment exists, the declaration's own attachments fill the grid
@@ -845,7 +845,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 			}	
 		} else {
 			//如果不存在项目信息调整单 则查询 项目申报单的 附件
-			attachments = AttachmentServiceHelper.getAttachments("pmas_pro_approval", proJectApp.getPkValue(), "attachmentpanel");
+			attachments = AttachmentServiceHelper.getAttachments("pmas_pro_approval", projectApp.getPkValue(), "attachmentpanel");
 			if(attachments != null && attachments.size()>0) {
 				//重新获取文件上传路径URL
 				long[] ids  = orm.genLongIds(EntityMetadataCache.getDataEntityType("bd_attachment"), attachments.size());
@@ -860,8 +860,8 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 				}
 				
 				approvalFileObject = new DynamicObject(approvalFileDt);
-				approvalFileObject.set("id", proJectApp.getPkValue());
-				approvalFileObject.set("approvalbillno", proJectApp.getString("billno"));
+				approvalFileObject.set("id", projectApp.getPkValue());
+				approvalFileObject.set("approvalbillno", projectApp.getString("billno"));
 				
 				DynamicObjectCollection attachCols = approvalFileObject.getDynamicObjectCollection("apppattachfile");				
 				//上传新文件
@@ -876,7 +876,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 						sb.append(stackTrace.toString()).append("\r\n");
 					}
 					logger.error(String.format("ProjectKanBanUI.initProFileData %s", sb.toString()));
-					getView().showTipNotification(String.format(ResManager.loadKDString("项目信息调整文件“%s”传输错误。请通过关联单据查看附件。", "ProjectKanBanUI_27", "pmgt-pmba-formplugin"), proJectApp.getString("billno")));
+					getView().showTipNotification(String.format(ResManager.loadKDString("项目信息调整文件“%s”传输错误。请通过关联单据查看附件。", "ProjectKanBanUI_27", "pmgt-pmba-formplugin"), projectApp.getString("billno")));
 					attachFileObjs = new ArrayList<>();
 				}
 				
@@ -903,7 +903,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		
 		// The audit bill's project field is matched against the declaration's primary key, passed
 		// as a string.
-		projectFilter = new QFilter("project", QCP.equals,String.valueOf(proJectApp.getPkValue()));
+		projectFilter = new QFilter("project", QCP.equals,String.valueOf(projectApp.getPkValue()));
 		statusFilter = new QFilter("billstatus", QCP.equals,StatusEnum.CHECKED.getValue());
 		DynamicObject approvalAudits[] = BusinessDataServiceHelper.load("pmas_proj_audit", "billno", new QFilter[]{projectFilter,statusFilter});
 		DynamicObject approvalAudit;
@@ -970,7 +970,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		DynamicObject proAuditFileObject;
 		
 		// Project audit bills are linked through proapp to the declaration, not to the project.
-		projectFilter = new QFilter("proapp", QCP.equals,proJectApp.getPkValue());
+		projectFilter = new QFilter("proapp", QCP.equals,projectApp.getPkValue());
 		statusFilter = new QFilter("billstatus", QCP.equals,StatusEnum.CHECKED.getValue());
 		DynamicObject proAudits[] = BusinessDataServiceHelper.load("pmas_pro_app_audit", "billno", new QFilter[]{projectFilter,statusFilter});
 		DynamicObject proAudit;
@@ -2035,8 +2035,8 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
             //按分录关联项目过滤
             DynamicObject[] incomeApply = BusinessDataServiceHelper.load("pmct_incomeapply", String.join(",", "entryentity.entryrecamount", "entryentity.entryrecnotaxamount"), new QFilter[]{
                     applyFilter});
-            for (DynamicObject imcomeapplyDO : incomeApply) {
-                DynamicObjectCollection detailApplyDOC = imcomeapplyDO.getDynamicObjectCollection("entryentity");
+            for (DynamicObject incomeApplyDO : incomeApply) {
+                DynamicObjectCollection detailApplyDOC = incomeApplyDO.getDynamicObjectCollection("entryentity");
                 for (DynamicObject detailIncomeApply : detailApplyDOC) {
                     totalRealAmount = totalRealAmount.add(detailIncomeApply.getBigDecimal("entryrecamount"));
                 }
@@ -2515,9 +2515,9 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         List<Object> multiContractList = new ArrayList<>(10);
 
         //支出合同的签约含税金额
-        Map<Object, BigDecimal> conrtactOriginalOfTaxAmountMap = new HashMap<>(16);
+        Map<Object, BigDecimal> contractOriginalOfTaxAmountMap = new HashMap<>(16);
         //支出合同的付款申请金额
-        Map<Object, BigDecimal> conrtactApplyOfTaxAmountMap = new HashMap<>(16);
+        Map<Object, BigDecimal> contractApplyOfTaxAmountMap = new HashMap<>(16);
 
         if (paymentApplyS != null && paymentApplyS.length > 0) {
 
@@ -2542,18 +2542,18 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
                                         EntityMetadataCache.getDataEntityType("pmct_outcontract"));
                                 // The original signed amount is kept from the first bill that
                                 // names the contract. Later bills do not overwrite it.
-                                if (!conrtactOriginalOfTaxAmountMap.containsKey(contract.getPkValue())) {
+                                if (!contractOriginalOfTaxAmountMap.containsKey(contract.getPkValue())) {
                                     BigDecimal originalOfTaxAmount = contract.getBigDecimal("originaloftaxamount");
-                                    conrtactOriginalOfTaxAmountMap.put(contract.getPkValue(), originalOfTaxAmount);
+                                    contractOriginalOfTaxAmountMap.put(contract.getPkValue(), originalOfTaxAmount);
                                 }
                                 //支出合同付款申请的本次应付金额
                                 BigDecimal applyOfTaxAmount = contractObject.getBigDecimal("thispayableamount");
                                 // Amounts for the same contract are summed over all entries, e.g.
                                 // entries of 2000 and 3000 give 5000.
-                                if (conrtactApplyOfTaxAmountMap.containsKey(contract.getPkValue())) {
-                                    applyOfTaxAmount = applyOfTaxAmount.add(conrtactApplyOfTaxAmountMap.get(contract.getPkValue()));
+                                if (contractApplyOfTaxAmountMap.containsKey(contract.getPkValue())) {
+                                    applyOfTaxAmount = applyOfTaxAmount.add(contractApplyOfTaxAmountMap.get(contract.getPkValue()));
                                 }
-                                conrtactApplyOfTaxAmountMap.put(contract.getPkValue(), applyOfTaxAmount);
+                                contractApplyOfTaxAmountMap.put(contract.getPkValue(), applyOfTaxAmount);
 
                                 // Each contract is kept once, in first-seen order. This order
                                 // decides the order of the appended rows.
@@ -2585,16 +2585,16 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
                 if (contract != null) {
                     contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(),
                             EntityMetadataCache.getDataEntityType("pmct_outcontract"));
-                    if (!conrtactOriginalOfTaxAmountMap.containsKey(contract.getPkValue())) {
+                    if (!contractOriginalOfTaxAmountMap.containsKey(contract.getPkValue())) {
                         BigDecimal originalOfTaxAmount = contract.getBigDecimal("originaloftaxamount");
-                        conrtactOriginalOfTaxAmountMap.put(contract.getPkValue(), originalOfTaxAmount);
+                        contractOriginalOfTaxAmountMap.put(contract.getPkValue(), originalOfTaxAmount);
                     }
                     //支出合同的申报付款的本次付款金额
                     BigDecimal applyOfTaxAmount = applyPayment.getBigDecimal("curpaytotal");
-                    if (conrtactApplyOfTaxAmountMap.containsKey(contract.getPkValue())) {
-                        applyOfTaxAmount = applyOfTaxAmount.add(conrtactApplyOfTaxAmountMap.get(contract.getPkValue()));
+                    if (contractApplyOfTaxAmountMap.containsKey(contract.getPkValue())) {
+                        applyOfTaxAmount = applyOfTaxAmount.add(contractApplyOfTaxAmountMap.get(contract.getPkValue()));
                     }
-                    conrtactApplyOfTaxAmountMap.put(contract.getPkValue(), applyOfTaxAmount);
+                    contractApplyOfTaxAmountMap.put(contract.getPkValue(), applyOfTaxAmount);
 
                     if (!multiContractList.contains(contract.getPkValue())) {
                         multiContractList.add(contract.getPkValue());
@@ -2604,7 +2604,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         }
 
         //支出合同的付款登记含税金额
-        Map<Object, BigDecimal> contrtactRegisterOfTaxAmountMap = new HashMap<>(16);
+        Map<Object, BigDecimal> contractRegisterOfTaxAmountMap = new HashMap<>(16);
 
         // Payment registers, like applications, are loaded across all projects and matched per
         // entry through contpro.
@@ -2630,18 +2630,18 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
                             if (contract != null) {
                                 contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(),
                                         EntityMetadataCache.getDataEntityType("pmct_outcontract"));
-                                if (!conrtactOriginalOfTaxAmountMap.containsKey(contract.getPkValue())) {
+                                if (!contractOriginalOfTaxAmountMap.containsKey(contract.getPkValue())) {
                                     BigDecimal originalOfTaxAmount = contract.getBigDecimal("originaloftaxamount");
-                                    conrtactOriginalOfTaxAmountMap.put(contract.getPkValue(), originalOfTaxAmount);
+                                    contractOriginalOfTaxAmountMap.put(contract.getPkValue(), originalOfTaxAmount);
                                 }
                                 //支出合同付款登记的本次付款含税金额
                                 BigDecimal registerAmount = contractObject.getBigDecimal("thispaymentoftaxamount");
                                 // Paid amounts are summed per contract in the same way as
                                 // application amounts.
-                                if (contrtactRegisterOfTaxAmountMap.containsKey(contract.getPkValue())) {
-                                    registerAmount = registerAmount.add(contrtactRegisterOfTaxAmountMap.get(contract.getPkValue()));
+                                if (contractRegisterOfTaxAmountMap.containsKey(contract.getPkValue())) {
+                                    registerAmount = registerAmount.add(contractRegisterOfTaxAmountMap.get(contract.getPkValue()));
                                 }
-                                contrtactRegisterOfTaxAmountMap.put(contract.getPkValue(), registerAmount);
+                                contractRegisterOfTaxAmountMap.put(contract.getPkValue(), registerAmount);
 
                                 if (!multiContractList.contains(contract.getPkValue())) {
                                     multiContractList.add(contract.getPkValue());
@@ -2654,7 +2654,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         }
 
         //支出合同结算金额
-        Map<Object, BigDecimal> contrtactSettleOfTaxAmountMap = new HashMap<>(16);
+        Map<Object, BigDecimal> contractSettleOfTaxAmountMap = new HashMap<>(16);
         // Settlement bills are filtered on the header project, audit status and the outgoing
         // payment direction.
         selectProperties = String.join(",", "billno", "contract", "project", "settleoftaxamount");
@@ -2687,16 +2687,16 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
                     }
 
                     //只有分段结算的金额才取合同结算金额
-                    if (!conrtactOriginalOfTaxAmountMap.containsKey(contract.getPkValue())) {
+                    if (!contractOriginalOfTaxAmountMap.containsKey(contract.getPkValue())) {
                         BigDecimal originalOfTaxAmount = contract.getBigDecimal("originaloftaxamount");
-                        conrtactOriginalOfTaxAmountMap.put(contract.getPkValue(), originalOfTaxAmount);
+                        contractOriginalOfTaxAmountMap.put(contract.getPkValue(), originalOfTaxAmount);
                     }
                     //支出合同结算单的结算金额
                     BigDecimal settleOfTaxAmount = outContractSettle.getBigDecimal("settleoftaxamount");
-                    if (contrtactSettleOfTaxAmountMap.containsKey(contract.getPkValue())) {
-                        settleOfTaxAmount = settleOfTaxAmount.add(contrtactSettleOfTaxAmountMap.get(contract.getPkValue()));
+                    if (contractSettleOfTaxAmountMap.containsKey(contract.getPkValue())) {
+                        settleOfTaxAmount = settleOfTaxAmount.add(contractSettleOfTaxAmountMap.get(contract.getPkValue()));
                     }
-                    contrtactSettleOfTaxAmountMap.put(contract.getPkValue(), settleOfTaxAmount);
+                    contractSettleOfTaxAmountMap.put(contract.getPkValue(), settleOfTaxAmount);
 
                     if (!multiContractList.contains(contract.getPkValue())) {
                         multiContractList.add(contract.getPkValue());
@@ -2719,10 +2719,10 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
                 if (contractIdList.contains(contractId)) {
 
                     // 累计申请金额
-                    if (conrtactApplyOfTaxAmountMap.get(contractId) != null &&
-                            conrtactApplyOfTaxAmountMap.get(contractId).compareTo(BigDecimal.ZERO) != 0) {
+                    if (contractApplyOfTaxAmountMap.get(contractId) != null &&
+                            contractApplyOfTaxAmountMap.get(contractId).compareTo(BigDecimal.ZERO) != 0) {
                         //已有行只补充累计申请金额
-                        this.getModel().setValue("outtotalapplyoftaxamount", conrtactApplyOfTaxAmountMap.get(contractId),
+                        this.getModel().setValue("outtotalapplyoftaxamount", contractApplyOfTaxAmountMap.get(contractId),
                                 indexList.get(contractId));
                     }
 
@@ -2743,19 +2743,19 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 
                 // A missing or zero map value leaves the amount at zero. Contracts seen only in
                 // applications therefore show zero settled and zero paid.
-                if (contrtactSettleOfTaxAmountMap.get(contractId) != null && contrtactSettleOfTaxAmountMap.get(contractId).compareTo(BigDecimal.ZERO) != 0) {
+                if (contractSettleOfTaxAmountMap.get(contractId) != null && contractSettleOfTaxAmountMap.get(contractId).compareTo(BigDecimal.ZERO) != 0) {
                     //分段结算
-                    totalSettleAmount = contrtactSettleOfTaxAmountMap.get(contractId);
+                    totalSettleAmount = contractSettleOfTaxAmountMap.get(contractId);
                 }
 
-                if (contrtactRegisterOfTaxAmountMap.get(contractId) != null && contrtactRegisterOfTaxAmountMap.get(contractId).compareTo(BigDecimal.ZERO) != 0) {
+                if (contractRegisterOfTaxAmountMap.get(contractId) != null && contractRegisterOfTaxAmountMap.get(contractId).compareTo(BigDecimal.ZERO) != 0) {
                     //获取累计已付金额
-                    totalRegisterAmount = contrtactRegisterOfTaxAmountMap.get(contractId);
+                    totalRegisterAmount = contractRegisterOfTaxAmountMap.get(contractId);
                 }
 
-                if (conrtactApplyOfTaxAmountMap.get(contractId) != null && conrtactApplyOfTaxAmountMap.get(contractId).compareTo(BigDecimal.ZERO) != 0) {
+                if (contractApplyOfTaxAmountMap.get(contractId) != null && contractApplyOfTaxAmountMap.get(contractId).compareTo(BigDecimal.ZERO) != 0) {
                     //累计付款申请金额
-                    totalApplyAmount = conrtactApplyOfTaxAmountMap.get(contractId);
+                    totalApplyAmount = contractApplyOfTaxAmountMap.get(contractId);
                 }
 
                 this.getModel().setValue("outcomecontract", contractId, newEntryRow);
