@@ -546,8 +546,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 			return false;
 		}
 		DynamicObjectCollection entries = getModel().getEntryEntity("nowteamentry");
-		long count = entries.stream().filter(o -> member.getPkValue().equals(o.getDynamicObject("member").getPkValue())).count();
-		return count > 0;
+		return entries.stream().filter(o -> member.getPkValue().equals(o.getDynamicObject("member").getPkValue())).count() > 0;
 	}
 
     /**
@@ -1087,8 +1086,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		if (!address.endsWith("/")) {
 			address = address + '/';
 		}
-		tempUrl = address + tempUrl;
-		return tempUrl;
+		return address + tempUrl;
 	}
 
     /***
@@ -1496,20 +1494,20 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         }
         DynamicObjectCollection superEntryEntity = spvPerformObj.getDynamicObjectCollection("superentryentity");
 
-        int isAllHiddenOrDeleted = 0;
+        int hiddenOrDeletedCount = 0;
         List<DynamicObject> showList = new ArrayList<>(superEntryEntity.size());
         for (DynamicObject entryObj : superEntryEntity) {
             boolean isHiddenData = entryObj.getBoolean("hiddendata");
             boolean isDeleted = entryObj.getBoolean("deleted");
             if (isHiddenData || isDeleted) {
-                isAllHiddenOrDeleted += 1;
+                hiddenOrDeletedCount += 1;
             } else {
                 showList.add(entryObj);
             }
         }
         // This also returns false for a bill with no entry rows, because 0 >= 0. The
         // spventryentity grid has already been cleared by then, so it stays empty.
-        if (isAllHiddenOrDeleted >= superEntryEntity.size()) {
+        if (hiddenOrDeletedCount >= superEntryEntity.size()) {
             return false;
         }
         DynamicObjectCollection spvEntryEntity = this.getModel().getEntryEntity("spventryentity");
@@ -2450,7 +2448,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         // These hold the ids and row indexes of the step 1 contracts. The second pass uses them to
         // tell existing rows apart from contracts that still need a row.
         List<Object> contractIdList = new ArrayList<>(10);
-        Map<Object, Integer> indexList = new HashMap<>(10);
+        Map<Object, Integer> indexMap = new HashMap<>(10);
 
         if (outContractCol != null && outContractCol.length > 0) {
 
@@ -2497,7 +2495,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
                         outContractCol[i].getBigDecimal("totalinvoiceoftaxamount"), i);
 
                 contractIdList.add(outContractCol[i].getPkValue());
-                indexList.put(outContractCol[i].getPkValue(), i);
+                indexMap.put(outContractCol[i].getPkValue(), i);
             }
             this.getModel().endInit();
         }
@@ -2723,7 +2721,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
                             contractApplyOfTaxAmountMap.get(contractId).compareTo(BigDecimal.ZERO) != 0) {
                         //已有行只补充累计申请金额
                         this.getModel().setValue("outtotalapplyoftaxamount", contractApplyOfTaxAmountMap.get(contractId),
-                                indexList.get(contractId));
+                                indexMap.get(contractId));
                     }
 
                     continue;
@@ -3071,10 +3069,10 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 			this.getView().setVisible(Boolean.TRUE, new String[]{ "busclosedate" });
 			this.getView().setVisible(Boolean.FALSE, new String[]{ "finclosedate" });
 			QFilter filter1 = new QFilter("project", "=", project.getPkValue());
-			QFilter filter11 = new QFilter("newstatus", "=", Long.parseLong(ProjectStatusEnum.BUSSINESS_CLOSE.getId()));
-			DynamicObject[] load= BusinessDataServiceHelper.load("pmsc_projectexecstatus", "auditdate",  new QFilter[]{filter1, filter11}, "auditdate desc");
-			if (load.length>0) {
-				model.setValue("busclosedate",load[0].getDate("auditdate"));
+			QFilter busCloseFilter = new QFilter("newstatus", "=", Long.parseLong(ProjectStatusEnum.BUSSINESS_CLOSE.getId()));
+			DynamicObject[] busCloseRecords = BusinessDataServiceHelper.load("pmsc_projectexecstatus", "auditdate",  new QFilter[]{filter1, busCloseFilter}, "auditdate desc");
+			if (busCloseRecords.length>0) {
+				model.setValue("busclosedate",busCloseRecords[0].getDate("auditdate"));
 			}else{
 				// With no matching status change, both dates stay hidden even though the project
 				// is business-closed.
@@ -3085,19 +3083,19 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 			//如财务关闭匹配业务关闭时间和财务关闭时间
 			this.getView().setVisible(Boolean.TRUE, new String[]{ "finclosedate" });
 			QFilter filter1 = new QFilter("project", "=", project.getPkValue());
-			QFilter filter11 = new QFilter("newstatus", "=", Long.parseLong(ProjectStatusEnum.BUSSINESS_CLOSE.getId()));
-			DynamicObject[] load= BusinessDataServiceHelper.load("pmsc_projectexecstatus", "auditdate",  new QFilter[]{filter1, filter11}, "auditdate desc");
-			if (load.length>0) {
+			QFilter busCloseFilter = new QFilter("newstatus", "=", Long.parseLong(ProjectStatusEnum.BUSSINESS_CLOSE.getId()));
+			DynamicObject[] busCloseRecords = BusinessDataServiceHelper.load("pmsc_projectexecstatus", "auditdate",  new QFilter[]{filter1, busCloseFilter}, "auditdate desc");
+			if (busCloseRecords.length>0) {
 				this.getView().setVisible(Boolean.TRUE, new String[]{ "busclosedate"  });
-				model.setValue("busclosedate",load[0].getDate("auditdate"));
+				model.setValue("busclosedate",busCloseRecords[0].getDate("auditdate"));
 			}else{
 				this.getView().setVisible(Boolean.FALSE, new String[]{ "busclosedate"  });
 			}
 			QFilter filter3 = new QFilter("project", "=", project.getPkValue());
-			QFilter filter4 = new QFilter("newstatus", "=", Long.parseLong(ProjectStatusEnum.FINANCIAL_CLOSE.getId()));
-			DynamicObject[] load1 = BusinessDataServiceHelper.load("pmsc_projectexecstatus", "auditdate", new QFilter[]{filter3, filter4}, "auditdate desc");
-			if (load1.length>0) {
-				model.setValue("finclosedate", load1[0].getDate("auditdate"));
+			QFilter finCloseFilter = new QFilter("newstatus", "=", Long.parseLong(ProjectStatusEnum.FINANCIAL_CLOSE.getId()));
+			DynamicObject[] finCloseRecords = BusinessDataServiceHelper.load("pmsc_projectexecstatus", "auditdate", new QFilter[]{filter3, finCloseFilter}, "auditdate desc");
+			if (finCloseRecords.length>0) {
+				model.setValue("finclosedate", finCloseRecords[0].getDate("auditdate"));
 			}else{
 				this.getView().setVisible(Boolean.FALSE, new String[]{ "finclosedate" });
 			}
@@ -3318,8 +3316,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
                 // 是否必填
                 map.put("ismustinput", Boolean.toString((Boolean)proField.get("ismustinput")));
 
-                FieldTypeEnum enum1 = FieldTypeEnum.ASSISTDATATYPE;
-                if(enum1.getValue().equals(proField.get("fieldtype"))){
+                if(FieldTypeEnum.ASSISTDATATYPE.getValue().equals(proField.get("fieldtype"))){
                     // Assist-data fields also carry their group under the key fieldKey +
                     // "_groupId".
                     map.put(fieldKey+"_groupId",proField.get("group"));
@@ -3349,11 +3346,11 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         if(kd.bos.dataentity.utils.StringUtils.isNotEmpty(info)){
 
             // 解析JSON数组
-            JSONArray parse = (JSONArray) JSONArray.parse(info);
+            JSONArray fieldArray = (JSONArray) JSONArray.parse(info);
             result = new ArrayList<>(10);
             //遍历该json
-            for(int i = 0; i <= parse.size() - 1 ; i++){
-                JSONObject o = (JSONObject)parse.get(i);
+            for(int i = 0; i <= fieldArray.size() - 1 ; i++){
+                JSONObject o = (JSONObject)fieldArray.get(i);
                 HashMap<String, Object> temp = new HashMap<>();
                 for(String str : o.keySet()){
                     temp.put(str,o.getString(str));
