@@ -2957,7 +2957,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 
 	/**
 	 * Fills the dashboard header from an approval bill. Its "pro" project and that project's
-	 * "prostatus" must be non-null, or lines 42 and 128 fail.
+	 * "prostatus" must be non-null, or reading the status and its number fails.
 	 */
 	private void initBaseData(DynamicObject proApp){
 		IDataModel model = this.getModel();
@@ -3123,9 +3123,9 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 	}
 
 	/**
-	 * Both history entries are rebuilt from scratch, newest first by createtime. Unlike line 46,
-	 * bills of every status are listed here. The id fields keep each source bill's primary key on
-	 * its row.
+	 * Both history entries are rebuilt from scratch, newest first by createtime. Unlike the
+	 * adjustment lookup in initBaseData, bills of every status are listed here. The id fields
+	 * keep each source bill's primary key on its row.
 	 */
 	protected void initModifyInfoData(DynamicObject proApp){
         getModel().deleteEntryData("amtmodifyentryentity");
